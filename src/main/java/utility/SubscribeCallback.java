@@ -38,8 +38,8 @@ public class SubscribeCallback implements MqttCallback {
     }
 
    @Override
-    public void connectionLost(Throwable reg) {
-        Helper.print("connessione persa\t"+ reg);
+    public void connectionLost(Throwable causa) {
+        Helper.print("connessione persa\t"+ causa);
         Date inizio = new Date();
         Date secondoGiro = new Date();
         long diff = Math.abs(secondoGiro.getTime() - inizio.getTime());
@@ -294,7 +294,7 @@ public class SubscribeCallback implements MqttCallback {
 
         // costruisco il nuovo percorso nella stessa cartella
         String nome = esec.getScenarioNome(fileDaRinominare);
-        StringBuilder path = new StringBuilder("");
+        StringBuilder path = new StringBuilder();
         // The path is split on '/' and every part but the last is re-joined, giving the original
         // folder with a trailing '/'.
         String[] subPath = fileDaRinominare.toString().split("/");
